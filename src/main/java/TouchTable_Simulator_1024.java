@@ -7,6 +7,9 @@ import ddf.minim.AudioPlayer;
 import ddf.minim.Minim;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -366,7 +369,15 @@ public class TouchTable_Simulator_1024 extends PApplet {
   
   
 	public boolean logMessage2Server(String app,String type,String subtype,float data) {
-	  return true;
+	  try {
+	    String url = dataProvider.SERVER+"/touchtable/log?app="+URLEncoder.encode(app,"UTF-8")+"&type="+URLEncoder.encode(type,"UTF-8")
+	      +"&subtype="+URLEncoder.encode(subtype,"UTF-8")+"&data="+URLEncoder.encode(str(data),"UTF-8");
+	    return ((HttpURLConnection) new URL(url).openConnection()).getResponseCode() == 200;
+	  }
+	  catch(IOException e) {
+	    println("log server not reached: "+e);
+	    return false;
+	  }
 	}
 	
 	
@@ -2234,7 +2245,7 @@ public class TouchTable_Simulator_1024 extends PApplet {
 			}
 						
 			else {
-			  if (abs(atX) < radiusPhysical) return true;
+			  if (abs(atX) < radiusPhysical && abs(atY) < radiusPhysical) return true;
 			  else return false;			 
 			  }
 		}
@@ -2690,6 +2701,7 @@ public class TouchTable_Simulator_1024 extends PApplet {
         if (!cp.is_virtual()) {
           println(i+" removing "+cp.label);
           network.removeMarkerPerson(cp.fiducial_id);
+          i = -1; // people has changed: scan it again from the start
         }
       }
       return;
