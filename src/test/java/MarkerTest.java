@@ -91,11 +91,11 @@ public class MarkerTest {
 		Table.key('0');
 		Table.key('1');
 		Table.key('2');
-		Table.key('0');
-		assertNull(Table.person(4368));
+		Table.key('2');
+		assertNull(Table.person(4361));
 		for (Object r : s.network.relationships) {
 			TouchTable_Simulator_1024.Relationship rel = (TouchTable_Simulator_1024.Relationship) r;
-			assertTrue(rel.p1.ibh_id != 4368 && rel.p2.ibh_id != 4368);
+			assertTrue(rel.p1.ibh_id != 4361 && rel.p2.ibh_id != 4361);
 		}
 		assertEquals(2, s.network.countPhysicalPersons());
 		Table.key('\n', KeyEvent.VK_ENTER);

@@ -140,7 +140,7 @@ public class TouchTest {
 			assertEquals("loadPerson:5001|", Table.received(map, "loadPerson:5001|"));
 			Table.mouse(MOUSE_RELEASED, 0, 0);
 			Table.on(() -> { s.soundWrong.rewind(); return null; });
-			tap(new PVector(20, 20));
+			tap(new PVector(at(4368).x, 5));
 			assertEquals(1, s.panel.history.size());
 			Table.waitFor(() -> s.soundWrong.position() > 0);
 		}
