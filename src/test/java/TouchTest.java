@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.net.Socket;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.FixMethodOrder;
@@ -130,6 +131,31 @@ public class TouchTest {
 		Table.mouse(MOUSE_RELEASED, 140, 740);
 		Table.waitFor(() -> pane.scrollY > 0);
 		Table.waitFor(() -> Math.abs(pane.scrollY) < 1);
+	}
+
+	@Test
+	public void lineWrapBreaksAtBlanksAndTimelineScaleTruncates() throws Exception {
+		TouchTable_Simulator_1024.ToolTip tip = Table.on(() -> s.new ToolTip("-"));
+		String wrapped = Table.on(() -> {
+			s.textFont(s.bndfont, 12);
+			return tip.wordWrap("eins zwei drei vier\nfünf Donaudampfschifffahrt", 60);
+		});
+		assertTrue(wrapped.endsWith("\n"));
+		String[] lines = wrapped.split("\n");
+		int k = Arrays.asList(lines).indexOf("fünf");
+		assertEquals("eins zwei drei vier", String.join(" ", Arrays.copyOfRange(lines, 0, k)));
+		for (String line : lines) assertFalse(line.startsWith(" "));
+		assertTrue(Table.on(() -> {
+			s.textFont(s.bndfont, 12);
+			float widest = 0;
+			for (String line : lines) widest = Math.max(widest, s.textWidth(line));
+			return widest;
+		}) <= 60);
+		assertTrue(lines.length > k + 2);
+		assertEquals("Donaudampfschifffahrt", String.join("", Arrays.copyOfRange(lines, k + 1, lines.length)));
+		TouchTable_Simulator_1024.Timeline timeline = Table.on(() -> s.new Timeline(s.dataProvider.getInfo(4368).getChild(2), 0, 0, 469));
+		assertEquals(0, timeline.time2pix(1866, 0), 0);
+		assertEquals(115, timeline.time2pix(1900, 0), 0);
 	}
 
 	@Test
