@@ -341,7 +341,9 @@ public class TouchTable_Simulator_1024 extends PApplet {
         // windows
         try {
           Runtime.getRuntime().exec("shutdown.exe -s -f -t 05");
-          Runtime.getRuntime().exec("plink.exe linux -l shutdown_user -pw CHANGE_ME /sbin/shutdown now");
+          // the remote login's password comes from the environment, not from the code
+          String password = System.getenv("SHUTDOWN_PASSWORD");
+          if (password != null) Runtime.getRuntime().exec(new String[] {"plink.exe","linux","-l","shutdown_user","-pw",password,"/sbin/shutdown","now"});
         }
         catch(IOException e) {
             e.printStackTrace();
@@ -437,7 +439,7 @@ public class TouchTable_Simulator_1024 extends PApplet {
 			// k is the count from the last file only.
 			println("caching of " + k + " people finished.");
 			
-			flashServer = new Server(u,9001);
+			flashServer = new Server(u,port);
 			
 		}
 		
@@ -483,12 +485,12 @@ public class TouchTable_Simulator_1024 extends PApplet {
 			}
 			
 			
-			// Order is full_name, surname, given_names. An element lacking one of them yields null
-			// in that slot.
+			// Order is full_name, surname, given_names. An element lacking the full name yields null
+			// in that slot, one lacking a name part an empty string.
 			String[] p = new String[3]; 
 			p[0] = xml.getStringAttribute("full_name");
-			p[1] = xml.getStringAttribute("surname");
-			p[2] = xml.getStringAttribute("given_names");
+			p[1] = xml.getStringAttribute("surname","");
+			p[2] = xml.getStringAttribute("given_names","");
 			
 			return p;
 		}
@@ -2041,8 +2043,12 @@ public class TouchTable_Simulator_1024 extends PApplet {
 			// recursion.
 			if(!friends.contains(p)) {
 				friends.add(p);
-				Relationship r = new Relationship(this,p, _types, _description);
-				network.relationships.add(r);
+				// p lists this already only in the reverse call from Relationship's constructor,
+				// whose relationship is being built: one relationship for each friendship
+				if (!p.friends.contains(this)) {
+					Relationship r = new Relationship(this,p, _types, _description);
+					network.relationships.add(r);
+				}
 				if (!is_virtual()) selectedFriend = p;
 				return true;
 			}
@@ -2159,9 +2165,10 @@ public class TouchTable_Simulator_1024 extends PApplet {
    /**
     * Picks the friend whose direction lies just past the selected one, meaning the smallest
     * negative angle difference as seen from this person. If there is none, it wraps to the friend
-    * with the largest positive difference. selectedFriend must be non-null.
+    * with the largest positive difference. Without a selected friend (no friends) it does nothing.
     */
    public void selectNextFriend() {
+     if (selectedFriend == null) return;
      
      Person winnerF = selectedFriend;
      float smallestAngle = -100;
@@ -2199,6 +2206,7 @@ public class TouchTable_Simulator_1024 extends PApplet {
     * Mirror of selectNextFriend in the other rotation direction.
     */
    public void selectPreviousFriend() {
+     if (selectedFriend == null) return;
      Person winnerF = selectedFriend;
      float smallestAngle = 100;
      

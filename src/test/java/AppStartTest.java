@@ -19,4 +19,16 @@ public class AppStartTest {
 		// nobody has touched the table yet: the idle tutorial shows
 		assertTrue(s.idleTimer >= s.resetTime);
 	}
+
+	@Test
+	public void mapClientServerListensOnTheConfiguredDataPort() throws Exception {
+		TouchTable_Simulator_1024 s = Table.start();
+		TouchTable_Simulator_1024.DataProvider d = Table.on(() -> s.new DataProvider(s, 9002));
+		try (Socket client = new Socket("localhost", 9002)) {
+			assertTrue(client.isConnected());
+		}
+		finally {
+			d.flashServer.stop();
+		}
+	}
 }

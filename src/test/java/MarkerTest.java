@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.event.KeyEvent;
+import java.io.StringReader;
 import java.net.Socket;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import processing.core.PVector;
+import processing.xml.XMLElement;
 
 public class MarkerTest {
 
@@ -84,6 +86,24 @@ public class MarkerTest {
 		assertNotEquals(before, lorenz.selectedFriend);
 		Table.objects(new int[0]);
 		Table.waitFor(() -> s.network.people.isEmpty() && s.network.relationships.isEmpty());
+	}
+
+	@Test
+	public void markerWithoutGivenNamesOrFriendsIsPlacedAndTurned() throws Exception {
+		Object lorenz = s.dataProvider.people_friends.put(4361, new XMLElement(new StringReader("<person id=\"4361\" full_name=\"Ida Lorenz\" surname=\"Lorenz\"/>")));
+		try {
+			Table.objects(new int[] {7}, Table.object(7, 3, 0.5f, 0.5f, 0));
+			Table.waitFor(() -> s.network.personExistsByFiducialID(3) >= 0);
+			TouchTable_Simulator_1024.Person marker = Table.person(4361);
+			assertEquals("Lorenz\n", marker.labelBr);
+			assertTrue(marker.friends.isEmpty());
+			Table.objects(new int[] {7}, Table.object(7, 3, 0.6f, 0.5f, 0.2f));
+			Table.waitFor(() -> marker.p.position().x() > 600);
+			assertEquals(0.2f, marker.angle, 0);
+		}
+		finally {
+			s.dataProvider.people_friends.put(4361, lorenz);
+		}
 	}
 
 	@Test
