@@ -161,7 +161,7 @@ public class TouchTable_Simulator_1024 extends PApplet {
 
     // our vectorgraphics
     helpRotArrow = loadShape("images/rotation-arrow-left.svg");
-    helpRotArrowGraphics = createGraphics(PApplet.parseInt(helpRotArrow.getWidth()),PApplet.parseInt(helpRotArrow.getHeight()),"processing.core.PGraphicsJava2D");
+    helpRotArrowGraphics = createGraphics(PApplet.parseInt(helpRotArrow.getWidth()),PApplet.parseInt(helpRotArrow.getHeight()),JAVA2D);
     helpRotArrowGraphics.beginDraw();
     helpRotArrowGraphics.background(0,0.0f);  // very important (transparent background)
     helpRotArrowGraphics.shape(helpRotArrow,0,0);
@@ -774,7 +774,7 @@ public class TouchTable_Simulator_1024 extends PApplet {
   		
   		columnone += "\n\nAutoren des Eintrags: \n"+authors+"\nzuletzt aktualisiert am "+upd8;
 
-      PGraphics vertical = createGraphics(w,h,"processing.core.PGraphicsJava2D");
+      PGraphics vertical = createGraphics(w,h,JAVA2D);
 
       // create a quick backgroundlayer
       vertical.beginDraw();
@@ -792,7 +792,7 @@ public class TouchTable_Simulator_1024 extends PApplet {
       vertical.endDraw();
       
 
-  		staticLayer = createGraphics(w,h,"processing.core.PGraphics2D");
+  		staticLayer = createGraphics(w,h,P2D);
 
   		// draw the static background
   		staticLayer.beginDraw();
@@ -829,7 +829,7 @@ public class TouchTable_Simulator_1024 extends PApplet {
   		int text_xPos = colstart[0]+col_padding;
   		staticLayer.textLeading(12);
   		staticLayer.textFont(bndfont,12);
-  		staticLayer.textMode(256);
+  		staticLayer.textMode(SCREEN);
   		staticLayer.text(columnone,text_xPos,27);
   		
   		staticLayer.endDraw();
@@ -997,7 +997,7 @@ public class TouchTable_Simulator_1024 extends PApplet {
 
 		public PGraphics getImage() {
 
-			PGraphics timelineLayer = createGraphics(w,h,"processing.core.PGraphicsJava2D"); 
+			PGraphics timelineLayer = createGraphics(w,h,JAVA2D); 
 			timelineLayer.beginDraw();
 				int nextYstart = 0;
 
@@ -1426,7 +1426,7 @@ public class TouchTable_Simulator_1024 extends PApplet {
       sliderH = PApplet.parseInt(_h);
       h = PApplet.parseInt(_h);
       pageH = PApplet.parseInt(h);
-      maskG = createGraphics(w,h,"processing.core.PGraphicsJava2D");
+      maskG = createGraphics(w,h,JAVA2D);
 
       setText(_t);
 
@@ -1452,7 +1452,7 @@ public class TouchTable_Simulator_1024 extends PApplet {
       // px after truncation.
       textH = PApplet.parseInt(( split(t,"\n").length + 1.5f )  * _textLeading);
 
-      textG = createGraphics( w+padding*2, textH+padding*2,"processing.core.PGraphicsJava2D" );
+      textG = createGraphics( w+padding*2, textH+padding*2,JAVA2D );
       textG.beginDraw();
       textG.fill(textColor);
       textG.textFont(bndfont,fontSize);
