@@ -1555,8 +1555,8 @@ public class TouchTable_Simulator_1024 extends PApplet {
     }
 
 
-    public void setVisible(boolean noy_ways) {
-      visible = noy_ways;
+    public void setVisible(boolean flag) {
+      visible = flag;
     }
 
     public void drawIndicators() {
