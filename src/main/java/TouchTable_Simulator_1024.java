@@ -652,7 +652,7 @@ public class TouchTable_Simulator_1024 extends PApplet {
   			}
   		}
       panel = new PersonPanel(this,ibh_id);
-      history.add(new HistoryItem(sessionId, (AbstractPanel)panel));
+      history.add(new HistoryItem(sessionId, panel));
   	}
 
   	
@@ -1425,7 +1425,7 @@ public class TouchTable_Simulator_1024 extends PApplet {
       w = PApplet.parseInt(_w);
       sliderH = PApplet.parseInt(_h);
       h = PApplet.parseInt(_h);
-      pageH = PApplet.parseInt(h);
+      pageH = h;
       maskG = createGraphics(w,h,JAVA2D);
 
       setText(_t);
